@@ -390,6 +390,7 @@ public class ProximiioService extends Service {
         // Stored login and account are cleared only after the network has been destroyed with the
         // same flag.
         proximiioNetwork.destroy(eraseData);
+        if (proximiioDatabase != null) proximiioDatabase.destroy(eraseData);
         if (eraseData) {
             ProximiioStorage.clearLogin(context);
             ProximiioStorage.clearAccount(context);

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' LocationSettingsStatusCodes: the status codes of a location settings check.
+package com.google.android.gms.location;
+
+/**
+ * Status codes of LocationSettingsResult.getStatus().
+ */
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8563;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
