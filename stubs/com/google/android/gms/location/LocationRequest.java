@@ -7,8 +7,6 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000;
@@ -52,23 +50,9 @@ public final class LocationRequest {
     }
 
     /**
-     * @return one of the PRIORITY_ constants
-     */
-    public int getPriority() {
-        return priority;
-    }
-
-    /**
      * @return wanted time between fixes, in ms
      */
     public long getInterval() {
         return interval;
-    }
-
-    /**
-     * @return shortest time between fixes, in ms
-     */
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 }

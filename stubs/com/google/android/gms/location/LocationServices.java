@@ -48,8 +48,7 @@ public final class LocationServices {
          * Reads the device's state now: location is usable when the GPS or network provider is
          * enabled, BLE when the device has Bluetooth and it is on. SUCCESS when every need of the
          * request is met; else RESOLUTION_REQUIRED with the Intent of the location source settings
-         * (location unmet) or of the Bluetooth enable request; SETTINGS_CHANGE_UNAVAILABLE when
-         * only BLE is unmet and the device has no Bluetooth.
+         * (location unmet) or of the Bluetooth enable request.
          * @param client a client whose Context is used
          * @param request the needs to check
          * @return the result, handed to its callback on the main thread
@@ -65,9 +64,7 @@ public final class LocationServices {
             if (!request.requests.isEmpty() && !locationUsable)
                 status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             else if (request.needBle && !bleUsable)
-                status = adapter != null
-                        ? new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
-                        : new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, null);
+                status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             else
                 status = new Status(LocationSettingsStatusCodes.SUCCESS, null);
             return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates(locationUsable, bleUsable)));

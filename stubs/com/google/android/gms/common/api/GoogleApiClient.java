@@ -50,7 +50,6 @@ public final class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final ArrayList<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         /**
          * @param context the Context the client works in
@@ -78,11 +77,12 @@ public final class GoogleApiClient {
         }
 
         /**
+         * The services are always present here, so a connection never fails and the listener is
+         * not kept.
          * @param listener told on a failed connection
          * @return this builder
          */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -94,13 +94,8 @@ public final class GoogleApiClient {
         }
     }
 
-    // A failure that the next connect() of any client reports instead of connecting.
-    @Nullable
-    private static ConnectionResult nextFailure;
-
     private final Context context;
     private final ArrayList<ConnectionCallbacks> connectionCallbacks;
-    private final ArrayList<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
     private boolean connecting;
@@ -108,20 +103,10 @@ public final class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<>(builder.failedListeners);
     }
 
     /**
-     * Makes the next connect() of any client fail once with the given result (for tests and
-     * tries); later attempts connect again.
-     * @param result reported through onConnectionFailed, or null to connect normally
-     */
-    public static void failNextConnect(@Nullable ConnectionResult result) {
-        nextFailure = result;
-    }
-
-    /**
-     * Starts connecting; onConnected (or onConnectionFailed) follows on the main thread. Does
+     * Starts connecting; onConnected follows on the main thread. Does
      * nothing while connected or connecting.
      */
     public void connect() {
@@ -132,16 +117,9 @@ public final class GoogleApiClient {
             @Override
             public void run() {
                 connecting = false;
-                ConnectionResult failure = nextFailure;
-                nextFailure = null;
-                if (failure != null) {
-                    for (OnConnectionFailedListener listener : new ArrayList<>(failedListeners))
-                        listener.onConnectionFailed(failure);
-                } else {
-                    connected = true;
-                    for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks))
-                        callbacks.onConnected(null);
-                }
+                connected = true;
+                for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks))
+                    callbacks.onConnected(null);
             }
         });
     }
