@@ -119,7 +119,12 @@ public class ProximiioAPI {
      * @param listener the listener, or null for none
      */
     public void setListener(@Nullable final ProximiioListener listener) {
-        call(() -> api.setListener(id, listener));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.setListener(id, listener);
+            }
+        });
     }
 
     /**
@@ -129,10 +134,13 @@ public class ProximiioAPI {
      */
     public void setActivity(@Nullable final Activity activity) {
         this.activity = activity;
-        call(() -> {
-            api.setUIEnabled(this, false);
-            if (activity != null)
-                api.setUIEnabled(this, true);
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.setUIEnabled(ProximiioAPI.this, false);
+                if (activity != null)
+                    api.setUIEnabled(ProximiioAPI.this, true);
+            }
         });
     }
 
@@ -140,7 +148,12 @@ public class ProximiioAPI {
      * Logs in with an account's email and password.
      */
     public void login(final String email, final String password) {
-        call(() -> api.login(email, password));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.login(email, password);
+            }
+        });
     }
 
     /**
@@ -148,14 +161,24 @@ public class ProximiioAPI {
      * @param authKey the token
      */
     public void setAuth(final String authKey) {
-        call(() -> api.auth(authKey));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.auth(authKey);
+            }
+        });
     }
 
     /**
      * Logs in with the stored session; LOGIN_FAILED when there is none.
      */
     public void loginWithSaved() {
-        call(() -> api.loginWithSaved());
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.loginWithSaved();
+            }
+        });
     }
 
     /**
@@ -163,7 +186,12 @@ public class ProximiioAPI {
      */
     public void register(final String email, final String password, final String firstName, final String lastName,
                          final String company, final String country, final String background) {
-        call(() -> api.register(email, password, firstName, lastName, company, country, background));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.register(email, password, firstName, lastName, company, country, background);
+            }
+        });
     }
 
     /**
@@ -171,7 +199,12 @@ public class ProximiioAPI {
      * @param authKey the key
      */
     public void createUser(final String authKey) {
-        call(() -> api.createUser(authKey));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.createUser(authKey);
+            }
+        });
     }
 
     /**
@@ -179,7 +212,12 @@ public class ProximiioAPI {
      * @param applicationId its ID, or null for the auth token's or the first one
      */
     public void setApplication(@Nullable final String applicationId) {
-        call(() -> api.setApplication(applicationId));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.setApplication(applicationId);
+            }
+        });
     }
 
     /**
@@ -187,7 +225,12 @@ public class ProximiioAPI {
      * @param forceBluetooth true to force the scan on
      */
     public void setForceBluetooth(final boolean forceBluetooth) {
-        call(() -> api.setBLEForced(forceBluetooth));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.setBLEForced(forceBluetooth);
+            }
+        });
     }
 
     /**
@@ -196,35 +239,60 @@ public class ProximiioAPI {
      * @param accuracy metres
      */
     public void customInputPosition(final String inputID, final double lat, final double lon, final double accuracy) {
-        call(() -> api.customInputPosition(inputID, lat, lon, accuracy));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.customInputPosition(inputID, lat, lon, accuracy);
+            }
+        });
     }
 
     /**
      * Sends a created or changed object to the cloud; the change comes back to the listener.
      */
     public void editNetworkObject(final ProximiioNetworkObject object) {
-        call(() -> api.editNetworkObject(object));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.editNetworkObject(object);
+            }
+        });
     }
 
     /**
      * Sends a created or changed application to the cloud.
      */
     public void editApplication(final ProximiioApplication application) {
-        call(() -> api.editApplication(application));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.editApplication(application);
+            }
+        });
     }
 
     /**
      * Deletes an object in the cloud.
      */
     public void deleteNetworkObject(final String id, final ProximiioNetworkObject.ObjectType type) {
-        call(() -> api.deleteNetworkObject(id, type));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.deleteNetworkObject(id, type);
+            }
+        });
     }
 
     /**
      * Deletes an application in the cloud.
      */
     public void deleteApplication(final String id) {
-        call(() -> api.deleteApplication(id));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.deleteApplication(id);
+            }
+        });
     }
 
     /**
@@ -232,7 +300,12 @@ public class ProximiioAPI {
      * @param eraseData true to also drop the stored login and data
      */
     public void destroyService(final boolean eraseData) {
-        call(() -> api.destroy(eraseData));
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.destroy(eraseData);
+            }
+        });
         destroy();
     }
 
@@ -242,13 +315,28 @@ public class ProximiioAPI {
     public void onActivityResult(int requestCode, final int resultCode, @Nullable Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_PLAY_SERVICES:
-                call(() -> api.playServiceResult(resultCode));
+                call(new Runnable() {
+                    @Override
+                    public void run() {
+                        api.playServiceResult(resultCode);
+                    }
+                });
                 break;
             case REQUEST_CODE_LOCATION:
-                call(() -> api.locationResult(resultCode));
+                call(new Runnable() {
+                    @Override
+                    public void run() {
+                        api.locationResult(resultCode);
+                    }
+                });
                 break;
             case REQUEST_CODE_BLUETOOTH:
-                call(() -> api.bluetoothResult());
+                call(new Runnable() {
+                    @Override
+                    public void run() {
+                        api.bluetoothResult();
+                    }
+                });
                 break;
         }
     }
@@ -262,7 +350,12 @@ public class ProximiioAPI {
             for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
                 results.put(permissions[i], grantResults[i]);
             }
-            call(() -> api.permissionResult(results));
+            call(new Runnable() {
+                @Override
+                public void run() {
+                    api.permissionResult(results);
+                }
+            });
         }
     }
 
@@ -270,12 +363,15 @@ public class ProximiioAPI {
      * Removes this instance's listener and UI and unbinds; the instance takes no more calls.
      */
     public void destroy() {
-        call(() -> {
-            api.removeListener(id);
-            api.setUIEnabled(this, false);
-            context.unbindService(connection);
-            api = null;
-            activity = null;
+        call(new Runnable() {
+            @Override
+            public void run() {
+                api.removeListener(id);
+                api.setUIEnabled(ProximiioAPI.this, false);
+                context.unbindService(connection);
+                api = null;
+                activity = null;
+            }
         });
         destroyed = true;
     }
