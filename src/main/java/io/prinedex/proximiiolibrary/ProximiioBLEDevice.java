@@ -1,13 +1,13 @@
 package io.prinedex.proximiiolibrary;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
 /**
- * <p>This class holds a Bluetooth LE device seen by the scanner</p>
+ * <p>This class holds a Bluetooth LE device seen by the scanner: the identity that an input's
+ * device filter names, with its signal, distance and matching input</p>
  */
-public class ProximiioBLEDevice implements Parcelable {
+public class ProximiioBLEDevice extends ProximiioBLEDeviceFilter {
     /**
      * Required by Parcelable.
      */
@@ -23,19 +23,6 @@ public class ProximiioBLEDevice implements Parcelable {
         }
     };
 
-    private ProximiioInput.InputType type;
-    @Nullable
-    private String uuid;
-    @Nullable
-    private Integer major;
-    @Nullable
-    private Integer minor;
-    @Nullable
-    private String namespace;
-    @Nullable
-    private String instance;
-    @Nullable
-    private String address;
     private int rssi;
     @Nullable
     private Double distance;
@@ -43,100 +30,21 @@ public class ProximiioBLEDevice implements Parcelable {
     private ProximiioInput input;
 
     /**
-     * Read order mirrors writeToParcel: type code, identity, RSSI, distance, input.
+     * Read order mirrors writeToParcel: the identity, RSSI, distance, input.
      */
     private ProximiioBLEDevice(Parcel in) {
-        type = ProximiioInput.InputType.fromInt(in.readInt());
-        uuid = in.readString();
-        major = (Integer) in.readValue(Integer.class.getClassLoader());
-        minor = (Integer) in.readValue(Integer.class.getClassLoader());
-        namespace = in.readString();
-        instance = in.readString();
-        address = in.readString();
+        super(in);
         rssi = in.readInt();
         distance = (Double) in.readValue(Double.class.getClassLoader());
         input = in.readParcelable(ProximiioInput.class.getClassLoader());
     }
 
     @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(type.toInt());
-        dest.writeString(uuid);
-        dest.writeValue(major);
-        dest.writeValue(minor);
-        dest.writeString(namespace);
-        dest.writeString(instance);
-        dest.writeString(address);
+        super.writeToParcel(dest, flags);
         dest.writeInt(rssi);
         dest.writeValue(distance);
         dest.writeParcelable(input, flags);
-    }
-
-    /**
-     * Get the device type
-     * @return IBEACON, EDDYSTONE or GENERIC_BLE
-     */
-    public ProximiioInput.InputType getType() {
-        return type;
-    }
-
-    /**
-     * Get the iBeacon UUID
-     * @return null for other types
-     */
-    @Nullable
-    public String getUUID() {
-        return uuid;
-    }
-
-    /**
-     * Get the iBeacon major
-     * @return null for other types
-     */
-    @Nullable
-    public Integer getMajor() {
-        return major;
-    }
-
-    /**
-     * Get the iBeacon minor
-     * @return null for other types
-     */
-    @Nullable
-    public Integer getMinor() {
-        return minor;
-    }
-
-    /**
-     * Get the Eddystone namespace
-     * @return null for other types
-     */
-    @Nullable
-    public String getNamespace() {
-        return namespace;
-    }
-
-    /**
-     * Get the Eddystone instance
-     * @return null for other types
-     */
-    @Nullable
-    public String getInstance() {
-        return instance;
-    }
-
-    /**
-     * Get the Bluetooth address
-     * @return The device's MAC address
-     */
-    @Nullable
-    public String getAddress() {
-        return address;
     }
 
     /**
@@ -190,12 +98,6 @@ public class ProximiioBLEDevice implements Parcelable {
     ProximiioBLEDevice(ProximiioInput.InputType type, @Nullable String uuid, @Nullable Integer major,
                        @Nullable Integer minor, @Nullable String namespace, @Nullable String instance,
                        @Nullable String address) {
-        this.type = type;
-        this.uuid = uuid;
-        this.major = major;
-        this.minor = minor;
-        this.namespace = namespace;
-        this.instance = instance;
-        this.address = address;
+        super(type, uuid, major, minor, namespace, instance, address);
     }
 }

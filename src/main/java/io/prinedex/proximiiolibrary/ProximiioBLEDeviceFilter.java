@@ -41,7 +41,7 @@ public class ProximiioBLEDeviceFilter implements Parcelable {
     /**
      * Read order mirrors writeToParcel: type code, then the identity in constructor order.
      */
-    private ProximiioBLEDeviceFilter(Parcel in) {
+    ProximiioBLEDeviceFilter(Parcel in) {
         type = ProximiioInput.InputType.fromInt(in.readInt());
         uuid = in.readString();
         major = (Integer) in.readValue(Integer.class.getClassLoader());
