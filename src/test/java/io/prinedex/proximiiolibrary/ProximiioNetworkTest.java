@@ -157,6 +157,20 @@ public class ProximiioNetworkTest {
     }
 
     @Test
+    public void createUserRefusedThenSelectsTheKeysApplication() throws Exception {
+        server = startServer();
+        ProximiioService service = startService();
+        Recorder recorder = listen(api(service));
+        api(service).createUser("unknown-key");
+        idleUntil(() -> recorder.results.size() == 1);
+        assertEquals(ProximiioListener.LoginError.LOGIN_FAILED, recorder.results.get(0));
+        api(service).createUser("demo-beacon-key");
+        idleUntil(() -> service.getCurrentApplication() != null);
+        assertEquals(true, recorder.results.get(1));
+        assertEquals("app-beacon", service.getCurrentApplication().getID());
+    }
+
+    @Test
     public void registerAcceptedAndRefused() throws Exception {
         server = startServer();
         ProximiioServiceAPI api = api(startService());

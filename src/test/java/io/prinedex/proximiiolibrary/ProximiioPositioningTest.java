@@ -171,6 +171,18 @@ public class ProximiioPositioningTest {
     }
 
     @Test
+    public void forcedScanningReportsUnregisteredBeacons() {
+        // app-native enables no beacon type: no scan until forced.
+        idleFor(2000);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        api.setBLEForced(true);
+        idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        advertise("AA:00:00:00:00:05", -70, iBeacon(9, 9));
+        idleFor(2000);
+        assertEquals("[IBEACON/9 false]", recorder.found.toString());
+    }
+
+    @Test
     public void indoorAtlasAndCustomFixes() throws Exception {
         server.change("floors", "UPDATE", new JSONObject("{\"id\":\"floor-0\",\"name\":\"Ground floor\",\"placeId\":\"place-hq\","
                 + "\"floorNumber\":0,\"floorPlanUrl\":\"https://maps.prinedex.io/floor-0.png\",\"indoorAtlasFloorPlanId\":\"ia-0\"}"));
