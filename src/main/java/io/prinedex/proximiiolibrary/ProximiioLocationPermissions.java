@@ -130,8 +130,9 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
                 boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // The counter is raised before re-checking and lowered in the check callback.
-                // While that check is pending, resolveLocation raises no second prompt.
-                if (isGPSEnabled || isNetworkEnabled) {
+                // While that check is pending, resolveLocation raises no second prompt. Before
+                // init no check runs, so the counter is left alone.
+                if (init && (isGPSEnabled || isNetworkEnabled)) {
                     locationResolveInProgress++;
                     handleLocationRequests(true);
                 }

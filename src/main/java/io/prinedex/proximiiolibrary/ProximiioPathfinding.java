@@ -133,6 +133,11 @@ class ProximiioPathfinding implements Parcelable {
                                 }
                             } else if (tentativeG < neighbour.getG()) {
                                 setNodeValues(neighbour, currentNode, tentativeG, endNode);
+                                // Its F dropped, so it moves up to keep the list sorted.
+                                openSet.remove(neighbour);
+                                int i = 0;
+                                while (i < openSet.size() && openSet.get(i).getF() <= neighbour.getF()) i++;
+                                openSet.add(i, neighbour);
                             }
                         }
                     }

@@ -1460,6 +1460,9 @@ public class ProximiioService extends Service {
                         ProximiioInput input = (ProximiioInput) networkObject;
                         ProximiioBLEDeviceFilter filter = input.getDeviceFilter();
                         if (filter != null) {
+                            // An input that gains a filter joins the filters before the scanner
+                            // matches again.
+                            if (!filters.contains(input)) filters.add(input);
                             // When the scanner did not take the change and the moved input matches
                             // the current device, the department is checked again.
                             if ((proximiioBLEScan == null || !proximiioBLEScan.inputChanged(input))
@@ -1467,8 +1470,8 @@ public class ProximiioService extends Service {
                                 checkCurrentDepartment();
                             if (nativeUpdated) checkBluetoothNeeded(lastLat, lastLon, lastAccuracy, input);
                         }
-                        else if (proximiioBLEScan != null) {
-                            proximiioBLEScan.inputRemoved(input);
+                        else {
+                            if (proximiioBLEScan != null) proximiioBLEScan.inputRemoved(input);
                             filters.remove(input);
                         }
                         break;

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 
 import org.json.JSONObject;
@@ -139,9 +141,20 @@ public class ProximiioAPITest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertFalse(recorder.log.contains("position"));
 
+        // Location switched on and off before the permission: once it is granted, the user is
+        // still asked to switch location on, and doing so starts the fixes
+        shadowActivity.getNextStartedActivityForResult(); // the permission request
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setLocationEnabled(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         api.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        idleUntil(() -> shadowActivity.peekNextStartedActivityForResult() != null);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowActivity.getNextStartedActivityForResult().intent.getAction());
+        locationManager.setLocationEnabled(true);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         fixAtEntrance();
         idleUntil(() -> recorder.log.contains("position"));
         api.destroy();

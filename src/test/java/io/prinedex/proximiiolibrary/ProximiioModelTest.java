@@ -62,6 +62,19 @@ public class ProximiioModelTest {
         assertEquals(2, place.getPath(60.17, 24.9402, 60.17, 24.9408, "floor-0", "floor-0").getPath().size());
         // The floors share no edge.
         assertNull(place.getPath(60.17, 24.9402, 60.1703, 24.94, "floor-0", "floor-1"));
+
+        // Node 3 is first reached the long way, through node 1, and then more cheaply through node
+        // 0 while it waits: it must go before node 2, so node 2 too is reached the cheaper way.
+        ProximiioPlace graph = (ProximiioPlace) parse(ProximiioNetworkObject.ObjectType.PLACES, "{'id':'g','name':'G','lat':0,'lon':0,'nodes':["
+                + "{'id':'0','lat':0.0006,'lon':0.0004,'floorId':'f','neighbours':['1','3']},"
+                + "{'id':'1','lat':0.0001,'lon':0.0005,'floorId':'f','neighbours':['0','2','3']},"
+                + "{'id':'2','lat':0.0003,'lon':0,'floorId':'f','neighbours':['1','3','4']},"
+                + "{'id':'3','lat':0.0006,'lon':0.0003,'floorId':'f','neighbours':['0','1','2']},"
+                + "{'id':'4','lat':0,'lon':0.0006,'floorId':'f','neighbours':['2']}]}");
+        List<ProximiioPathfindingNode> path = graph.getPath(0.0005, 0.0005, 0, 0.0004, "f", "f").getPath();
+        assertEquals(7, path.size());
+        assertEquals("0", path.get(2).getID());
+        assertEquals("3", path.get(3).getID());
     }
 
     @Test

@@ -78,6 +78,11 @@ public class ProximiioPositioningTest {
             updated.add(floor.getID());
         }
 
+        @Override
+        public void updatedInput(ProximiioInput input) {
+            updated.add(input.getID());
+        }
+
         private static String name(ProximiioBLEDevice device) {
             return device.getInput() != null ? device.getInput().getID() : device.getType() + "/" + device.getMinor();
         }
@@ -180,6 +185,22 @@ public class ProximiioPositioningTest {
         advertise("AA:00:00:00:00:05", -70, iBeacon(9, 9));
         idleFor(2000);
         assertEquals("[IBEACON/9 false]", recorder.found.toString());
+    }
+
+    @Test
+    public void inputThatRegainsItsFilterIsMatchedAgain() throws Exception {
+        api.setApplication("app-beacon");
+        idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        String input = "{\"id\":\"input-ibeacon-1\",\"name\":\"Lobby beacon 1\",\"departmentId\":\"dept-lobby\","
+                + "\"type\":\"ibeacon\",\"lat\":60.17010,\"lon\":24.94010";
+        server.change("inputs", "UPDATE", new JSONObject(input + "}"));
+        idleUntil(() -> recorder.updated.contains("input-ibeacon-1"));
+        server.change("inputs", "UPDATE", new JSONObject(input
+                + ",\"filter\":{\"uuid\":\"F7826DA6-4FA2-4E98-8024-BC5B71E0893E\",\"major\":1,\"minor\":1}}"));
+        idleUntil(() -> recorder.updated.size() == 2);
+        advertise("AA:00:00:00:00:01", -60, iBeacon(1, 1));
+        idleFor(2000);
+        assertEquals("[input-ibeacon-1 true]", recorder.found.toString());
     }
 
     @Test
