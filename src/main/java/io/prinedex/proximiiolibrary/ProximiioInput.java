@@ -147,20 +147,20 @@ public class ProximiioInput extends ProximiioNetworkObject {
          */
         GENERIC_BLE(4);
 
-        private int i;
-        InputType(int i) {
-            this.i = i;
+        private int code;
+        InputType(int code) {
+            this.code = code;
         }
         final int toInt() {
-            return i;
+            return code;
         }
         /**
          * This relies on declaration order matching the codes 1..4, e.g. fromInt(3) reads
          * values()[2], which is CUSTOM. A code of 0 or above 4 throws
          * ArrayIndexOutOfBoundsException. New constants must be appended with the next code.
          */
-        static InputType fromInt(int i) {
-            return InputType.values()[i - 1];
+        static InputType fromInt(int code) {
+            return InputType.values()[code - 1];
         }
     }
 }

@@ -26,11 +26,11 @@ public class ProximiioPathfindingResult {
      * point is within withinDistance metres of either.
      */
     public boolean isFinished(double latitude, double longitude, double withinDistance, @Nullable String floorID) {
-        ProximiioPathfindingNode start = path.get(path.size() - 1);
-        ProximiioPathfindingNode startNeighbour = path.get(path.size() - 2);
-        return (floorID == null || (start.getFloorID().equals(floorID) || startNeighbour.getFloorID().equals(floorID))) &&
-                (isNear(latitude, longitude, start.getLat(), start.getLon(), withinDistance) ||
-                isNear(latitude, longitude, startNeighbour.getLat(), startNeighbour.getLon(), withinDistance));
+        ProximiioPathfindingNode end = path.get(path.size() - 1);
+        ProximiioPathfindingNode endNeighbour = path.get(path.size() - 2);
+        return (floorID == null || (end.getFloorID().equals(floorID) || endNeighbour.getFloorID().equals(floorID))) &&
+                (isNear(latitude, longitude, end.getLat(), end.getLon(), withinDistance) ||
+                isNear(latitude, longitude, endNeighbour.getLat(), endNeighbour.getLon(), withinDistance));
     }
 
     private boolean isNear(double lat1, double lon1, double lat2, double lon2, double withinDistance) {

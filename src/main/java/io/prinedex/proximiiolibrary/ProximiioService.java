@@ -1128,14 +1128,14 @@ public class ProximiioService extends Service {
                             float[] results = new float[3];
                             Location.distanceBetween(outerLat, outerLon, innerLat, innerLon, results);
                             double distance = results[0];
-                            float bearing = results[1];
-                            float bearing2 = results[2];
+                            float initialBearing = results[1];
+                            float finalBearing = results[2];
                             // The point lies on the line between the two inputs at the fraction
                             // outer/(outer+inner) from the outer input. For inputs 10 m apart with
                             // distances of 2 m and 3 m, it is 4 m from the outer input. The
                             // bearing is the mean of the initial and final bearings.
                             double perimeterDistance = distance * (outerDistance / (outerDistance + innerDistance));
-                            double perimeterBearing = Math.toRadians((bearing + bearing2) * 0.5);
+                            double perimeterBearing = Math.toRadians((initialBearing + finalBearing) * 0.5);
                             // Simplify the math - no great circle here
                             double standardLatDis = 111111.0;
                             double perimeterLat = outerLat + perimeterDistance * Math.cos(perimeterBearing) / standardLatDis;
@@ -1201,14 +1201,14 @@ public class ProximiioService extends Service {
         return scanDevices;
     }
 
-    private Set<ProximiioBLEDevice> filterDevicesByParent(Set<ProximiioBLEDevice> scanDevices, ProximiioNetworkObject nearParent, int levelsToup, @Nullable ProximiioInput.InputType restriction) {
+    private Set<ProximiioBLEDevice> filterDevicesByParent(Set<ProximiioBLEDevice> scanDevices, ProximiioNetworkObject nearParent, int levelsUp, @Nullable ProximiioInput.InputType restriction) {
         Set<ProximiioBLEDevice> devices = new HashSet<>(scanDevices.size());
         for (ProximiioBLEDevice bleDevice : scanDevices) {
             ProximiioInput input = bleDevice.getInput();
             // getParents(n)[n-1] is the ancestor n levels up: 1 is the department, 2 is the floor.
             // Devices of the restricted type are excluded. A new set is returned, and the input
             // set is untouched.
-            if (input != null && input.getParents(levelsToup)[levelsToup - 1] == nearParent && (restriction == null || bleDevice.getType() != restriction))
+            if (input != null && input.getParents(levelsUp)[levelsUp - 1] == nearParent && (restriction == null || bleDevice.getType() != restriction))
                 devices.add(bleDevice);
         }
         return devices;
@@ -1311,11 +1311,11 @@ public class ProximiioService extends Service {
         applications.add(application);
         api.api("io.prinedex.proximiiolibrary.action.ADDED_APPLICATION", application);
         if (currentApplication == null) {
-            String application2 = ProximiioStorage.getApp(context);
+            String appID = ProximiioStorage.getApp(context);
             String tokenApp = ProximiioStorage.getTokenApplication(context);
-            if (application2 == null && tokenApp == null) setCurrentApplication(application);
-            else if (application2 != null) {
-                if (application.getID().equals(application2))
+            if (appID == null && tokenApp == null) setCurrentApplication(application);
+            else if (appID != null) {
+                if (application.getID().equals(appID))
                     setCurrentApplication(application);
             }
             else if (application.getID().equals(tokenApp))

@@ -723,11 +723,11 @@ class ProximiioServiceAPI {
     /**
      * Only the front UI client is asked. With no UI client enabled, the request is dropped.
      */
-    void apiUI(ProximiioAPI.API_UI evenTypeUI, Object... values) {
+    void apiUI(ProximiioAPI.API_UI eventTypeUI, Object... values) {
 
         if (!uiClients.isEmpty()) {
             ProximiioAPI proximiioUIAPI = uiClients.get(0);
-            switch (evenTypeUI) {
+            switch (eventTypeUI) {
                 case REQUEST_NETWORK:
                     proximiioUIAPI.requestNetwork();
                     break;
