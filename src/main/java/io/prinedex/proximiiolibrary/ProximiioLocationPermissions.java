@@ -186,7 +186,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
             final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().setAlwaysShow(true);
             // setNeedBle exists only from API 18. One callback needing Bluetooth is enough to
             // request it.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 for (LocationCallback callback : locationCallbacks) {
                     if (callback.needsBluetooth()) {
                         builder.setNeedBle(true);
@@ -239,7 +239,7 @@ class ProximiioLocationPermissions implements GoogleApiClient.ConnectionCallback
                 LocationRequest locationRequest = callback.getLocationRequest();
                 // A callback qualifies when Bluetooth is not needed or usable, and it has no
                 // location request or location is usable.
-                if (((!callback.needsBluetooth() || locationSettingsStates.isBleUsable()) && (locationRequest == null || locationSettingsStates.isLocationUsable())))
+                if ((!callback.needsBluetooth() || locationSettingsStates.isBleUsable()) && (locationRequest == null || locationSettingsStates.isLocationUsable()))
                     callback.locationRequestSuccess(apiClient);
             }
         }

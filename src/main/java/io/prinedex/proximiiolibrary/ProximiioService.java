@@ -445,7 +445,7 @@ public class ProximiioService extends Service {
                 destroyFirebase();
                 // Opens 10 s before the interval elapses. A 60000 ms interval posts after 50000
                 // ms.
-                handler.postDelayed(firebasePrimaryRunnable, (int) (currentApplication.getNetworkInterval() - 10 * 1000.0f));
+                handler.postDelayed(firebasePrimaryRunnable, currentApplication.getNetworkInterval() - 10 * 1000);
             }
             else initFirebase();
             proximiioNetwork.setApplication(currentApplication);

@@ -142,14 +142,14 @@ class ProximiioServiceAPI {
 
             int status = service.getInitStatus().toInt();
 
-            if (status > 0) {
+            if (status >= ProximiioService.InitStatus.LOGIN.toInt()) {
                 if (service.isLoggedIn())
                     listener.loggedIn(true);
                 else if (service.isLoggedInOffline())
                     listener.loggedIn(false);
             }
 
-            if (status >= 2) {
+            if (status >= ProximiioService.InitStatus.APPLICATIONS.toInt()) {
                 for (ProximiioApplication app : applications) {
                     listener.addedApplication(app);
                 }
@@ -158,7 +158,7 @@ class ProximiioServiceAPI {
                 }
             }
 
-            if (status >= 3) {
+            if (status >= ProximiioService.InitStatus.PLACES.toInt()) {
                 for (ProximiioNetworkObject network : places) {
                     // Each list must hold only the matching subtype, or these casts throw
                     // ClassCastException.
@@ -166,31 +166,31 @@ class ProximiioServiceAPI {
                 }
             }
 
-            if (status >= 4) {
+            if (status >= ProximiioService.InitStatus.FLOORS.toInt()) {
                 for (ProximiioNetworkObject network : floors) {
                     listener.addedFloor((ProximiioFloor) network);
                 }
             }
 
-            if (status >= 5) {
+            if (status >= ProximiioService.InitStatus.DEPARTMENTS.toInt()) {
                 for (ProximiioNetworkObject network : departments) {
                     listener.addedDepartment((ProximiioDepartment) network);
                 }
             }
 
-            if (status >= 6) {
+            if (status >= ProximiioService.InitStatus.INPUTS.toInt()) {
                 for (ProximiioNetworkObject network : inputs) {
                     listener.addedInput((ProximiioInput) network);
                 }
             }
 
-            if (status >= 7) {
+            if (status >= ProximiioService.InitStatus.GEOFENCES.toInt()) {
                 for (ProximiioNetworkObject network : geofences) {
                     listener.addedGeofence((ProximiioGeofence) network);
                 }
             }
 
-            if (status >= 8) {
+            if (status >= ProximiioService.InitStatus.DONE.toInt()) {
 
                 listener.itemsLoaded();
 
@@ -451,7 +451,7 @@ class ProximiioServiceAPI {
                         clientCallback.output((JSONObject) values[0]);
                         // OUTPUT reaches each listener twice: once as the JSONObject and once as
                         // its string form.
-                        clientCallback.output(((JSONObject) values[0]).toString());
+                        clientCallback.output(values[0].toString());
                         break;
                     case "io.prinedex.proximiiolibrary.action.REGISTERED":
                         clientCallback.registered();
